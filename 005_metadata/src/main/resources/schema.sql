@@ -45,3 +45,10 @@ create table if not exists meta_hierarchy_variables (
     registered_for_logging char(1) default 'N' not null,
     primary key (hierarchy_id, variable_id)
 );
+
+-- The values recorded for each variable, read by the producer.
+create table if not exists variable_values (
+    variable_id bigint references meta_variables (variable_id),
+    utc_stamp timestamp not null,
+    recorded_value double precision
+);

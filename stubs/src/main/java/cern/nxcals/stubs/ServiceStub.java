@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
+import org.apache.avro.Schema;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -136,9 +137,40 @@ public final class ServiceStub {
                 ObjectNode node = (ObjectNode) MAPPER.readTree(body);
                 return store(Endpoints.HIERARCHIES).containsKey(node.path("id").asLong())
                         ? replace(Endpoints.HIERARCHIES, body) : save(Endpoints.HIERARCHIES, withoutId(body));
+            case "POST " + Endpoints.RECORDS:
+                return publish((ObjectNode) MAPPER.readTree(body));
             default:
                 return null;
         }
+    }
+
+    /**
+     * Finds or creates the entity whose key values, by the system's entity key definition, are those
+     * of the record, and keeps the record with that entity's id.
+     */
+    private JsonNode publish(ObjectNode published) {
+        ObjectNode system = store(Endpoints.SYSTEMS).get(published.path("systemId").asLong());
+        if (system == null) {
+            throw new IllegalArgumentException("Unknown system " + published.get("systemId"));
+        }
+        JsonNode record = published.path("record");
+        ObjectNode keyValues = MAPPER.createObjectNode();
+        for (Schema.Field field : new Schema.Parser().parse(system.get("entityKeyDefinitions").asText()).getFields()) {
+            if (!record.hasNonNull(field.name())) {
+                throw new IllegalArgumentException("The record has no entity key field " + field.name());
+            }
+            keyValues.set(field.name(), record.get(field.name()));
+        }
+        ObjectNode entity = store(Endpoints.ENTITIES).values().stream()
+                .filter(e -> e.get("systemSpec").equals(system) && e.get("entityKeyValues").equals(keyValues))
+                .findFirst().orElseGet(() -> {
+                    ObjectNode created = MAPPER.createObjectNode();
+                    created.set("systemSpec", system);
+                    created.set("entityKeyValues", keyValues);
+                    return save(Endpoints.ENTITIES, created);
+                });
+        records.add(published.put("entityId", entity.get("id").asLong()));
+        return MAPPER.createObjectNode().put("entityId", entity.get("id").asLong());
     }
 
     private Map<Long, ObjectNode> store(String kind) {

@@ -23,6 +23,7 @@ public final class Endpoints {
     public static final String SYSTEMS = "/systems";
     public static final String VARIABLES = "/variables";
     public static final String HIERARCHIES = "/hierarchies";
+    public static final String RECORDS = "/records";
     
     /**
      * The resulting path is "/hierarchies/registerOrUpdate".
