@@ -10,6 +10,7 @@ import lombok.Value;
 import org.apache.avro.Schema;
 import org.apache.commons.lang.StringUtils;
 import org.apache.spark.sql.Column;
+import org.apache.spark.sql.functions;
 import org.apache.spark.sql.types.DataType;
 
 @Builder(builderClassName = "Builder", toBuilder = true)
@@ -33,9 +34,10 @@ public class ColumnMapping {
     }
 
     Column toColumn() {
-        // A null or empty field name becomes the column name "null"; the cast column is named by
-        // the desanitized alias.
-        return new Column(StringUtils.defaultIfEmpty(fieldName, "null")).cast(dataType).alias(getQualifiedName());
+        // A null or empty field name becomes a null value; the cast column is named by the
+        // desanitized alias.
+        Column column = StringUtils.isEmpty(fieldName) ? functions.lit(null) : new Column(fieldName);
+        return column.cast(dataType).alias(getQualifiedName());
     }
 
     public static ColumnMapping fromField(Schema.Field field) {
