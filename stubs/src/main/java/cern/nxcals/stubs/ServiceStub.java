@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
+import java.util.stream.StreamSupport;
 
 import org.apache.avro.Schema;
 import org.slf4j.Logger;
@@ -210,8 +211,8 @@ public final class ServiceStub {
     private ArrayNode hierarchyPaths(JsonNode variable) {
         ArrayNode paths = MAPPER.createArrayNode();
         store(Endpoints.HIERARCHIES).values().stream()
-                .filter(h -> h.path("variables").findValues("id").stream()
-                        .anyMatch(id -> id.asLong() == variable.get("id").asLong()))
+                .filter(h -> StreamSupport.stream(h.path("variables").spliterator(), false)
+                        .anyMatch(held -> held.path("id").asLong() == variable.get("id").asLong()))
                 .forEach(h -> paths.add(h.get("nodePath")));
         return paths;
     }
