@@ -163,7 +163,8 @@ public final class ServiceStub {
             keyValues.set(field.name(), record.get(field.name()));
         }
         ObjectNode entity = store(Endpoints.ENTITIES).values().stream()
-                .filter(e -> e.get("systemSpec").equals(system) && e.get("entityKeyValues").equals(keyValues))
+                .filter(e -> e.path("systemSpec").path("id").asLong() == system.get("id").asLong()
+                        && e.get("entityKeyValues").equals(keyValues))
                 .findFirst().orElseGet(() -> {
                     ObjectNode created = MAPPER.createObjectNode();
                     created.set("systemSpec", system);
