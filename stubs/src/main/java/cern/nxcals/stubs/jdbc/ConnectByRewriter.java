@@ -152,10 +152,11 @@ final class ConnectByRewriter {
     }
 
     private static int lastSelect(String sql, int from, int to) {
-        Matcher select = Pattern.compile("(?i)\\bselect\\b").matcher(sql.substring(from, to));
+        String range = sql.substring(from, to);
+        Matcher select = Pattern.compile("(?i)\\bselect\\b").matcher(range);
         int found = -1;
         while (select.find()) {
-            if (depth(sql.substring(from, to), select.start()) == 0) {
+            if (depth(range, select.start()) == 0) {
                 found = select.start();
             }
         }
