@@ -10,7 +10,7 @@ public final class Endpoints {
      * recompiling every user.
      */
     public static final String ENTITIES = "/entities";
-    public static final String ENTITY_EXTEND_FIRST_HISTORY = ENTITIES + "extendFirstHistoryData";
+    public static final String ENTITY_EXTEND_FIRST_HISTORY = ENTITIES + "/extendFirstHistoryData";
     public static final String ENTITY_UPDATE = ENTITIES + "/update";
     /**
      * This is private and only serves as a prefix for the public paths below.
