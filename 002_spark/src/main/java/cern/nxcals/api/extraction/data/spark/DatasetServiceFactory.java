@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import org.apache.avro.Schema;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -74,7 +75,7 @@ public final class DatasetServiceFactory {
      */
     private static boolean exists(URI glob) {
         try {
-            return fileSystem.get().globStatus(new Path(glob)).length > 0;
+            return ArrayUtils.isNotEmpty(fileSystem.get().globStatus(new Path(glob)));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot access hdfs file system to check for path " + glob, e);
         }

@@ -110,7 +110,8 @@ class DatasetServiceTest {
         return EntityResource.builder().entityHistory(EntityHistory.builder().entity(entity).partition(partition)
                         .entitySchema(entitySchema).build()).timeWindow(TimeWindow.between(0, Long.MAX_VALUE))
                 .variableConfig(VariableConfig.builder().entityId(entityId).fieldName("value").variableName("VAR." + entityId).build())
-                .resource(Resource.builder().hdfsPath(data.resolve("p" + entityId).toUri().resolve("*.parquet"))
+                .resource(Resource.builder().hdfsPath(Files.exists(data.resolve("p" + entityId))
+                                ? data.resolve("p" + entityId).toUri().resolve("*.parquet") : data.resolve("p" + entityId).toUri())
                         .hbaseTableNames(List.of(tables)).build()).build();
     }
 
@@ -140,6 +141,7 @@ class DatasetServiceTest {
         assertEquals(3, rows.size());
         assertNull(rows.stream().filter(row -> row.getLong(0) == 2).findFirst().orElseThrow().get(2));
         assertEquals(0, query(false, new String[] { "nxcals_entity_id", "timestamp", "variable_name" }).size());
+        assertEquals(0, query(false, new String[] { "nxcals_entity_id", "timestamp", "variable_name" }, resource(3, false, "t2")).size());
     }
 
     @Test
