@@ -75,9 +75,10 @@ public class HierarchyRegistrationService {
     /**
      * Moves the variable: it is first removed from every hierarchy it is listed in, then added to
      * the target node. Each registerOrUpdate is a separate call. If a later call throws, the
-     * earlier removals stay in place and hierVar stays unregistered.
+     * earlier removals stay in place and hierVar stays unregistered. Calls run one at a time: each
+     * reads nodes and writes them back, and a parallel call could overwrite its change.
      */
-    public void registerHierarchyVariable(HierarchyVariable hierVar) {
+    public synchronized void registerHierarchyVariable(HierarchyVariable hierVar) {
 
         Hierarchy hierarchyNode = hierarchyService
                 .findOne(conditionBuilder.createHierarchyCondition(hierVar.getNodePath())).orElse(null);

@@ -243,8 +243,8 @@ public class ServiceManager {
 
         // One task per hierarchy, so variables of the same hierarchy are registered sequentially
         for (final List<HierarchyVariable> vars : byHierarchyId.values()) {
-            // Each call reads the node, adds the variable and writes the node back. Two tasks on
-            // the same node could therefore overwrite each other's additions.
+            // Each call reads the nodes, moves the variable and writes them back. A move out of a
+            // node touches another task's node, so the service makes these calls one at a time.
             futures.add(workerExecutor.submit(() -> {
                 Result result = Result.OK;
                 for (HierarchyVariable var : vars) {

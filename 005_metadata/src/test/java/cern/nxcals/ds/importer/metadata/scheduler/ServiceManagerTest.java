@@ -1,11 +1,13 @@
 package cern.nxcals.ds.importer.metadata.scheduler;
 
+import cern.nxcals.api.domain.Hierarchy;
 import cern.nxcals.api.domain.SystemSpec;
 import cern.nxcals.api.domain.Variable;
 import cern.nxcals.api.extraction.metadata.EntityService;
 import cern.nxcals.api.extraction.metadata.HierarchyService;
 import cern.nxcals.api.extraction.metadata.ServiceClient;
 import cern.nxcals.api.extraction.metadata.VariableService;
+import cern.nxcals.api.extraction.metadata.queries.Hierarchies;
 import cern.nxcals.ds.importer.metadata.config.MetadataExecutorsConfig;
 import cern.nxcals.ds.importer.metadata.config.NxcalsBeansConfig;
 import cern.nxcals.ds.importer.metadata.consistency.MetadataConsistencyChecker;
@@ -19,13 +21,19 @@ import cern.nxcals.ds.importer.metadata.status.LoggingProcessStatusListener;
 import cern.nxcals.ds.importer.metadata.variable.VariableRegistrationService;
 import cern.nxcals.stubs.ServiceStub;
 
+import com.github.rutledgepaulv.qbuilders.conditions.Condition;
+
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.nio.file.Path;
 import java.time.Clock;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -111,7 +119,7 @@ class ServiceManagerTest {
 
         Variable renamed = variable("RENAMED");
         assertEquals("V", renamed.getUnit());
-        assertEquals(java.util.Set.of("/area/sub"), renamed.getHierarchyNames());
+        assertEquals(Set.of("/area/sub"), renamed.getHierarchyNames());
         ConditionBuilder conditions = context.getBean(ConditionBuilder.class);
         assertEquals("a node", context.getBean(HierarchyService.class).findOne(conditions.createHierarchyCondition("/area/sub"))
                 .orElseThrow().getDescription());
@@ -121,6 +129,41 @@ class ServiceManagerTest {
         assertEquals("Y", value("select registered_for_logging from meta_hierarchy_variables"));
         assertEquals("DONE", value("select status from variable_changes"));
         assertEquals(0, context.getBean(MetadataConsistencyChecker.class).check());
+    }
+
+    @Test
+    void parallelTasksKeepEachOthersHierarchyChanges() {
+        VariableService variables = context.getBean(VariableService.class);
+        SystemSpec system = context.getBean(SystemSpec.class);
+        variables.create(Variable.builder().systemSpec(system).variableName("MOVED").build());
+        variables.create(Variable.builder().systemSpec(system).variableName("ADDED").build());
+        sql("insert into meta_variables (variable_id, variable_name, variable_status, data_category_id) "
+                + "values (1, 'MOVED', 'REGISTERED_VARIABLE', 1), (2, 'ADDED', 'REGISTERED_VARIABLE', 1)");
+        sql("insert into meta_hierarchies values (1, 'ROOT', null, '/', null, 'Y'), (2, 'a', 1, '/a', null, 'N'), "
+                + "(3, 'b', 1, '/b', null, 'N')");
+        sql("insert into meta_hierarchy_variables values (2, 1, 'N')");
+        manager.process();
+        sql("insert into meta_hierarchy_variables values (3, 1, 'N'), (2, 2, 'N')");
+        // Slow writes make the task moving MOVED out of /a overlap the task adding ADDED to /a
+        HierarchyService hierarchies = context.getBean(HierarchyService.class);
+        HierarchyService slowWrites = new HierarchyService() {
+            public Optional<Hierarchy> findOne(Condition<Hierarchies> condition) {
+                return hierarchies.findOne(condition);
+            }
+
+            public Hierarchy registerOrUpdate(Hierarchy hierarchy) {
+                LockSupport.parkNanos(300_000_000L);
+                return hierarchies.registerOrUpdate(hierarchy);
+            }
+        };
+        new ServiceManager(context.getBean(MetadataDAOImpl.class), context.getBean(VariableRegistrationService.class),
+                new HierarchyRegistrationService(system, slowWrites, variables, context.getBean(ConditionBuilder.class)),
+                context.getBean("metadataExecutor", ScheduledExecutorService.class), Executors.newFixedThreadPool(2),
+                context.getBean(LoggingProcessStatusListener.class), context.getBean(MetadataConsistencyChecker.class),
+                context.getBean(MetadataStatsCollector.class), Clock.systemUTC()).process();
+
+        assertEquals(Set.of("/b"), variable("MOVED").getHierarchyNames());
+        assertEquals(Set.of("/a"), variable("ADDED").getHierarchyNames());
     }
 
     @Test
