@@ -106,12 +106,12 @@ class DatasetServiceTest {
         Entity entity = MAPPER.convertValue(Map.of("id", entityId, "systemSpec", system,
                 "entityKeyValues", Map.of("variable_name", entityId == 1 ? "A" : "B")), Entity.class);
         Partition partition = MAPPER.convertValue(Map.of("id", entityId, "systemSpec", system, "keyValues", Map.of()), Partition.class);
+        Path partitionPath = data.resolve("p" + entityId);
         EntitySchema entitySchema = MAPPER.convertValue(Map.of("id", 1, "schemaJson", schema(withValue).toString()), EntitySchema.class);
         return EntityResource.builder().entityHistory(EntityHistory.builder().entity(entity).partition(partition)
                         .entitySchema(entitySchema).build()).timeWindow(TimeWindow.between(0, Long.MAX_VALUE))
                 .variableConfig(VariableConfig.builder().entityId(entityId).fieldName("value").variableName("VAR." + entityId).build())
-                .resource(Resource.builder().hdfsPath(Files.exists(data.resolve("p" + entityId))
-                                ? data.resolve("p" + entityId).toUri().resolve("*.parquet") : data.resolve("p" + entityId).toUri())
+                .resource(Resource.builder().hdfsPath(Files.exists(partitionPath) ? partitionPath.toUri().resolve("*.parquet") : partitionPath.toUri())
                         .hbaseTableNames(List.of(tables)).build()).build();
     }
 

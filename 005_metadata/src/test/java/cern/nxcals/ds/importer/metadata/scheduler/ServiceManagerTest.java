@@ -80,11 +80,15 @@ class ServiceManagerTest {
                 MetadataDAOImpl.class, VariableRegistrationService.class, HierarchyRegistrationService.class,
                 MetadataConsistencyChecker.class, MetadataStatsCollector.class, LoggingProcessStatusListener.class);
         context.refresh();
-        manager = new ServiceManager(context.getBean(MetadataDAOImpl.class), context.getBean(VariableRegistrationService.class),
-                context.getBean(HierarchyRegistrationService.class), context.getBean("metadataExecutor", ScheduledExecutorService.class),
-                context.getBean("workerExecutor", ExecutorService.class), context.getBean(LoggingProcessStatusListener.class),
-                context.getBean(MetadataConsistencyChecker.class), context.getBean(MetadataStatsCollector.class), Clock.systemUTC());
+        manager = manager(context.getBean(HierarchyRegistrationService.class), context.getBean("workerExecutor", ExecutorService.class));
         sql("insert into meta_variable_categories values (1, 1)");
+    }
+
+    ServiceManager manager(HierarchyRegistrationService hierarchyService, ExecutorService workerExecutor) {
+        return new ServiceManager(context.getBean(MetadataDAOImpl.class), context.getBean(VariableRegistrationService.class),
+                hierarchyService, context.getBean("metadataExecutor", ScheduledExecutorService.class), workerExecutor,
+                context.getBean(LoggingProcessStatusListener.class), context.getBean(MetadataConsistencyChecker.class),
+                context.getBean(MetadataStatsCollector.class), Clock.systemUTC());
     }
 
     @AfterEach
@@ -156,11 +160,8 @@ class ServiceManagerTest {
                 return hierarchies.registerOrUpdate(hierarchy);
             }
         };
-        new ServiceManager(context.getBean(MetadataDAOImpl.class), context.getBean(VariableRegistrationService.class),
-                new HierarchyRegistrationService(system, slowWrites, variables, context.getBean(ConditionBuilder.class)),
-                context.getBean("metadataExecutor", ScheduledExecutorService.class), Executors.newFixedThreadPool(2),
-                context.getBean(LoggingProcessStatusListener.class), context.getBean(MetadataConsistencyChecker.class),
-                context.getBean(MetadataStatsCollector.class), Clock.systemUTC()).process();
+        manager(new HierarchyRegistrationService(system, slowWrites, variables, context.getBean(ConditionBuilder.class)),
+                Executors.newFixedThreadPool(2)).process();
 
         assertEquals(Set.of("/b"), variable("MOVED").getHierarchyNames());
         assertEquals(Set.of("/a"), variable("ADDED").getHierarchyNames());
