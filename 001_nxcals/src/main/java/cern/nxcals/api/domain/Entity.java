@@ -24,7 +24,7 @@ public class Entity implements Identifiable {
 
     @JsonPOJOBuilder(withPrefix = "")
     public static final class Builder {
-        private long id = Long.MIN_VALUE;
+        private long id = NOT_SET;
 
         private Builder id(long id) {
             //private, so that users of the builder cannot set the id

@@ -51,7 +51,7 @@ public class EntitySchema implements Identifiable {
          * The default equals Identifiable.NOT_SET, so a freshly built schema reports hasId()
          * false.
          */
-        private long id = Long.MIN_VALUE;
+        private long id = NOT_SET;
 
         private Builder id(long id) {
             this.id = id;

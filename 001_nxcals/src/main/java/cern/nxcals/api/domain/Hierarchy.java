@@ -60,7 +60,7 @@ public class Hierarchy implements Identifiable {
          */
         private static final String PATTERN_STRING = "[0-9a-zA-Z\\-_.]{1,1}[0-9a-zA-Z\\-_. ]{0,}";
         private static final Pattern PATTERN = Pattern.compile(PATTERN_STRING);
-        private long id = Long.MIN_VALUE;
+        private long id = NOT_SET;
 
         private Builder id(long id) {
             //private, so that users of the builder cannot set the id
