@@ -39,10 +39,9 @@ public class RecordKey {
     }
     
     public static byte[] serialize(long systemId, long partitionId, long schemaId, long entityId, long timestamp) {
-        ByteBuffer buffer = ByteBuffer.allocate(SIZE);
         // This write order is the key layout that deserialize reads back, big-endian by ByteBuffer
         // default. The four zero longs reserve 32 bytes, and reordering breaks stored keys.
-        return buffer.put(MAGIC_BYTES)
+        return ByteBuffer.allocate(SIZE).put(MAGIC_BYTES)
                 .putShort(PROTOCOL_VERSION)
                 .putLong(systemId)
                 .putLong(partitionId)

@@ -155,12 +155,9 @@ public final class AvroUtils {
             // datum.
             avroBinaryDecoder = DecoderFactory.get().directBinaryDecoder(in, avroBinaryDecoder);
             //avro will fill all non existing fields with null, or default value if exist for field
-            // inputRecord will be overwritten by outputRecord anyway
-            @SuppressWarnings("unchecked") GenericRecord outputRecord = schemaReader.read(inputRecord,
-                    avroBinaryDecoder);
-            // This may be inputRecord itself, so callers must use the returned value and not keep
-            // earlier contents.
-            return outputRecord;
+            // The result may be inputRecord itself, overwritten, so callers must use the returned
+            // value and not keep earlier contents.
+            return schemaReader.read(inputRecord, avroBinaryDecoder);
         }
         catch (IOException e) {
             throw new UncheckedIOException(e);

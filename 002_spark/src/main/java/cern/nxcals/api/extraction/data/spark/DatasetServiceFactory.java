@@ -100,7 +100,7 @@ public final class DatasetServiceFactory {
         resources.forEach(e -> {
             // Keyed by entity id, then time window; a later resource with the same entity and
             // window replaces the earlier variable name.
-            String previous = mappings.computeIfAbsent(e.getEntityHistory().getEntity().getId(),
+            mappings.computeIfAbsent(e.getEntityHistory().getEntity().getId(),
                     (key) -> new HashMap<>())
                     .put(e.getTimeWindow(), e.getVariableConfig().getVariableName());
         });
