@@ -59,7 +59,7 @@ public class DatasetServiceImpl implements DatasetService {
     /**
      * Creates an empty {@link Dataset} when there are no resources.
      */
-    private final DatasetCreator<Void> emptyDataSetCreator;
+    private final DatasetCreator<Void> emptyDatasetCreator;
     /**
      * Maps query to column mappings (schema fields) to be later on used when creating {@link Dataset}s.
      */
@@ -68,7 +68,7 @@ public class DatasetServiceImpl implements DatasetService {
      * Provides proper {@link Schema.Field} for a given system that describes time field used by
      * entities from that system.
      */
-    private final Function<String, Schema.Field> stampFieldProvider;
+    private final Function<String, Schema.Field> timeFieldProvider;
     /**
      * Provides the system definition fields for a given system.
      */
@@ -87,11 +87,11 @@ public class DatasetServiceImpl implements DatasetService {
      * default zone clock.
      */
     DatasetServiceImpl(DatasetCreator<HBaseResource> hBaseCreator, DatasetCreator<Set<URI>> hdfsCreator,
-            DatasetCreator<Void> emptyDatasetCreator, Function<String, Schema.Field> stampFieldProvider,
+            DatasetCreator<Void> emptyDatasetCreator, Function<String, Schema.Field> timeFieldProvider,
             Function<String, List<Schema.Field>> systemDefinitionFieldsProvider,
             BiFunction<ResourcesAndQuery, Dataset<Row>, Dataset<Row>> dsExtender) {
 
-        this(hBaseCreator, hdfsCreator, emptyDatasetCreator, ColumnMapper.DEFAULT_MAPPER, stampFieldProvider,
+        this(hBaseCreator, hdfsCreator, emptyDatasetCreator, ColumnMapper.DEFAULT_MAPPER, timeFieldProvider,
                 systemDefinitionFieldsProvider, dsExtender, Clock.systemDefaultZone());
     }
 
@@ -140,7 +140,7 @@ public class DatasetServiceImpl implements DatasetService {
     private Dataset<Row> getEmptyDataset(ResourcesAndQuery input) {
         List<ColumnMapping> columnMappings = enhanceWithCommonMappings(Collections.emptyList(), input.getSystemName(),
                 input.isVariableSearch());
-        return emptyDataSetCreator.apply(Collections.singletonList(DatasetCriteria.ofProjection(columnMappings)));
+        return emptyDatasetCreator.apply(Collections.singletonList(DatasetCriteria.ofProjection(columnMappings)));
     }
 
     /**
@@ -353,7 +353,7 @@ public class DatasetServiceImpl implements DatasetService {
      * @param withAlias determines whether the time field mapping also gets the timestamp alias
      */
     private void addTimeFieldMappingWithAliasIfNeeded(List<ColumnMapping> mappings, String systemName, boolean withAlias) {
-        Schema.Field timeField = stampFieldProvider.apply(systemName);
+        Schema.Field timeField = timeFieldProvider.apply(systemName);
         // The time field is appended only when no mapping already reads it, so a user-requested
         // time column is not duplicated.
         if (mappings.stream().noneMatch(m -> timeField.name().equals(m.getFieldName()))) {
