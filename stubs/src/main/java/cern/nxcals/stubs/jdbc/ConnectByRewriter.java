@@ -10,8 +10,10 @@ import java.util.regex.Pattern;
  * {@code select COLS from FROM start with S connect by X = prior Y} into two recursive common table
  * expressions, {@code cb_base} (the block's rows with X, Y and S evaluated) and {@code cb_tree}
  * (the rows meeting S, then recursively the rows whose X equals the Y of a row already found), and
- * puts {@code select NAMES from cb_tree} in the block's place. Statements without the clause are
- * returned unchanged.
+ * puts {@code select NAMES from cb_tree} in the block's place. Where the block is the whole body of a
+ * common table expression, the recursive one takes that expression's name and place instead, since H2
+ * keeps a recursive expression that another expression reads as a view in the database file. Statements
+ * without the clause are returned unchanged.
  */
 final class ConnectByRewriter {
     private static final Pattern START_WITH = Pattern.compile("(?i)\\bstart\\s+with\\b");
@@ -20,6 +22,7 @@ final class ConnectByRewriter {
     private static final Pattern PRIOR = Pattern.compile("(?is)^\\s*prior\\s+(.+)$");
     private static final Pattern ALIAS = Pattern.compile("(?is)^.*[\\w)\"]\\s+(?:as\\s+)?(\\w+)$");
     private static final Pattern WITH = Pattern.compile("(?is)^\\s*with\\s+(recursive\\s+)?");
+    private static final Pattern CTE_HEAD = Pattern.compile("(?is)(?:\\bwith(?:\\s+recursive)?|,)\\s*(\\w+)\\s+as\\s*\\(\\s*$");
 
     static String rewrite(String sql) {
         Matcher startWith = START_WITH.matcher(sql);
@@ -43,12 +46,20 @@ final class ConnectByRewriter {
         String child = prior.matches() ? left : right;
         String parent = prior.matches() ? prior.group(1) : priorPart(left);
         List<String> names = columnNames(columns);
+        Matcher cte = CTE_HEAD.matcher(sql).region(0, blockStart);
+        boolean wholeCte = cte.find();
+        String tree = wholeCte ? cte.group(1) : "cb_tree";
 
         String ctes = "cb_base as (select " + columns + ", " + child + " cb_child, " + parent + " cb_parent, "
                 + "case when " + block.substring(start.end(), connect.start()) + " then 1 else 0 end cb_start from "
-                + block.substring(from.end(), start.start()) + "), cb_tree(" + String.join(", ", names)
+                + block.substring(from.end(), start.start()) + "), " + tree + "(" + String.join(", ", names)
                 + ", cb_child, cb_parent, cb_start) as (select * from cb_base where cb_start = 1 union all "
-                + "select b.* from cb_base b join cb_tree t on b.cb_child = t.cb_parent)";
+                + "select b.* from cb_base b join " + tree + " t on b.cb_child = t.cb_parent)";
+        if (wholeCte) {
+            Matcher with = WITH.matcher(sql);
+            String rewritten = sql.substring(0, cte.start(1)) + ctes + sql.substring(blockEnd + 1);
+            return with.find() ? "with recursive " + rewritten.substring(with.end()) : rewritten;
+        }
         String replaced = sql.substring(0, blockStart) + "select " + String.join(", ", names) + " from cb_tree"
                 + sql.substring(blockEnd);
 

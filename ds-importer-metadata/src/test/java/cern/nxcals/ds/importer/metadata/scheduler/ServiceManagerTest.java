@@ -40,6 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.io.ClassPathResource;
@@ -55,6 +56,8 @@ class ServiceManagerTest {
     AnnotationConfigApplicationContext context;
     NamedParameterJdbcTemplate db;
     ServiceManager manager;
+    @TempDir
+    Path folder;
 
     @BeforeAll
     static void startService() throws Exception {
@@ -69,7 +72,7 @@ class ServiceManagerTest {
 
     @BeforeEach
     void startContext() {
-        DriverManagerDataSource dataSource = new DriverManagerDataSource("jdbc:h2-connect-by:mem:" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        DriverManagerDataSource dataSource = new DriverManagerDataSource("jdbc:h2-connect-by:" + folder.resolve("db"));
         new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(dataSource);
         db = new NamedParameterJdbcTemplate(dataSource);
         context = new AnnotationConfigApplicationContext();
@@ -133,6 +136,8 @@ class ServiceManagerTest {
         assertEquals("Y", value("select registered_for_logging from meta_hierarchy_variables"));
         assertEquals("DONE", value("select status from variable_changes"));
         assertEquals(0, context.getBean(MetadataConsistencyChecker.class).check());
+        // the database file, opened again, holds no view left by the hierarchy query (#21)
+        assertEquals("0", value("select count(*) from information_schema.views where table_schema = 'PUBLIC'"));
     }
 
     @Test
